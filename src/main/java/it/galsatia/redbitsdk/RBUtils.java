@@ -24,7 +24,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.parse.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -43,6 +43,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -145,6 +146,18 @@ public class RBUtils {
 		return Base64.encodeBase64String(bytes);
 	}
 	
+	/** GETs a URL and reads its body as a JSON object. */
+	static JSONObject getJSON(String url) throws IOException, JSONException {
+		HttpResponse httpResponse = new DefaultHttpClient().execute(new HttpGet(url));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
+		StringBuilder strBuilder = new StringBuilder();
+		String line = null;
+		while ((line = reader.readLine()) != null) {
+			strBuilder.append(line);
+		}
+		return new JSONObject(strBuilder.toString());
+	}
+
 	//AppButtons
 	//----------------------------------------------------------------------------------------------------------------
 	
@@ -206,7 +219,18 @@ public class RBUtils {
 			this.context = params[0];
 
 			buttonList = new ArrayList();
-			return null;
+			try {
+				String version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+				JSONArray data = getJSON("http://cloud.gamestudio.example/product/GRAVSLLM/app_buttons.php?os=AND&c=GRAVSLLM&v=" + version).getJSONArray("data");
+				ArrayList<AppButton> buttons = new ArrayList<AppButton>();
+				for (int i = 0; i < data.length(); i++) {
+					buttons.add(new AppButton(data.getJSONObject(i)));
+				}
+				return buttons;
+			} catch (Exception e) {
+				//Network or parse errors: no buttons
+				return null;
+			}
 		}
 
 		@Override

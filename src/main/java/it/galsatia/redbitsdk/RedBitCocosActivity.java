@@ -101,6 +101,10 @@ public class RedBitCocosActivity extends Cocos2dxActivity {
 				.findViewById(android.R.id.content);
 		FrameLayout.LayoutParams fullLP = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
+		splash = new ImageView(this);
+		splash.setImageResource(R.drawable.splash);
+		splash.setScaleType(ImageView.ScaleType.CENTER_CROP);
+		full.addView(splash, fullLP);
 		startTime = System.currentTimeMillis();
 		ParseAnalytics.trackAppOpenedInBackground(getIntent());
 
@@ -111,6 +115,8 @@ public class RedBitCocosActivity extends Cocos2dxActivity {
 		adMobManager = RBAdMobManager.getInstance(this);
 		// Registered before onResume, so the ad manager receives the first "onResume" event.
 		addObserver(adMobManager);
+		iabManager = RBIABManager.getInstance(this);
+		unityAdsManager = RBUnityAdsManager.getInstance(this);
 
 		RBRemoteConfig.getInstance(this).initDefaultsIfNeeded();
 
@@ -118,6 +124,7 @@ public class RedBitCocosActivity extends Cocos2dxActivity {
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		screenWidth = metrics.widthPixels;
 		screenHeight = metrics.heightPixels;
+		new RBUtils.RBAppButtons().execute(this);
 		
 
 		// Forward orientation changes to the game, at most once per second
@@ -272,15 +279,18 @@ public class RedBitCocosActivity extends Cocos2dxActivity {
 	}
 
 	public void removeSplash() {
-
+		if (splash != null) {
+			((FrameLayout) findViewById(android.R.id.content)).removeView(splash);
+			splash = null;
+		}
 	}
 
 	public void checkSplash() {
 		if (splash != null) {
 
 			long now = System.currentTimeMillis();
-			// Under 2000 ms the removal is delayed by the time already elapsed, not by the time
-			// left. For example, at 500 ms it waits another 500 ms.
+			// Under 2000 ms the removal is delayed by the time left. For example, at 500 ms it
+			// waits another 1500 ms.
 			if ((now - startTime) < 2000) {
 				final Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
@@ -288,7 +298,7 @@ public class RedBitCocosActivity extends Cocos2dxActivity {
 					public void run() {
 						removeSplash();
 					}
-				}, (now - startTime));
+				}, 2000 - (now - startTime));
 			} else
 				removeSplash();
 		}

@@ -45,7 +45,7 @@ public class RedBitFWProxy {
 
 	/**
 	 * Receiver fields are initialised before this constructor body runs, so they are non-null
-	 * here. The unityAds receivers are never registered, so their callbacks are never sent.
+	 * here.
 	 */
 	private RedBitFWProxy(Context context) {
 		this.context = context;
@@ -66,6 +66,17 @@ public class RedBitFWProxy {
 		LocalBroadcastManager.getInstance(context).registerReceiver(
 				productPurchasedReceiver,
 				new IntentFilter("productPurchased"));
+
+		LocalBroadcastManager.getInstance(context).registerReceiver(
+				unityAdsFetchCompletedReceiver,
+				new IntentFilter("unityAdsFetchCompleted"));
+
+		LocalBroadcastManager.getInstance(context).registerReceiver(
+				unityAdsFetchFailedReceiver,
+				new IntentFilter("unityAdsFetchFailed"));
+
+		LocalBroadcastManager.getInstance(context).registerReceiver(
+				unityAdsRewardReceiver, new IntentFilter("unityAdsReward"));
 
 	}
 

@@ -1,0 +1,106 @@
+package it.galsatia.redbitsdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.android.vending.billing.BillingStore;
+import com.easyndk.classes.AndroidNDKHelper;
+import com.parse.Parse;
+
+import example.gamestudio.StudioServer;
+
+import it.galsatia.redbitsdk.admob.RBAdMobManager;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.BindException;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.cocos2dx.lib.Cocos2dxHelper;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSensor;
+
+/**
+ * The device and the native game, for the tests and the start: the billing store installed, an
+ * accelerometer, the studio server replacement, and messages sent as the game sends them.
+ */
+public class Host {
+
+	static BillingStore store;
+	private static boolean serverStarted;
+
+	/** Singletons and Parse keep their first state in one Robolectric sandbox: start each run anew. */
+	static void reset() {
+		try {
+			for (Class<?> c : new Class<?>[] { RedBitFWProxy.class, RBAdMobManager.class, RBIABManager.class,
+					RBUnityAdsManager.class, RBCustomAlertView.class, RBRemoteConfig.class, LocalBroadcastManager.class }) {
+				Field f = c.getDeclaredField("mInstance");
+				f.setAccessible(true);
+				f.set(null, null);
+			}
+			Field listeners = Cocos2dxHelper.class.getDeclaredField("listeners");
+			listeners.setAccessible(true);
+			((List<?>) listeners.get(null)).clear();
+			Method destroy = Parse.class.getDeclaredMethod("destroy");
+			destroy.setAccessible(true);
+			destroy.invoke(null);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+		AndroidNDKHelper.messagesToGame.clear();
+	}
+
+	static void setUp(Application app) {
+		try {
+			store = new BillingStore(app, RBAppConstants.kIABItemsIDs[0], "Small coins", "0.99 EUR",
+					RBAppConstants.kIABItemsIDs[1], "Big coins", "4.99 EUR");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(BillingStore.BIND).setPackage("com.android.vending"),
+				new ComponentName("com.android.vending", "BillingStore"), store);
+		SensorManager sensors = (SensorManager) app.getSystemService(Application.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	static void startStudioServer(Path folder) throws Exception {
+		if (serverStarted)
+			return;
+		try {
+			StudioServer.start(folder);
+		} catch (BindException running) {
+		}
+		serverStarted = true;
+	}
+
+	static ActivityController<RedBitCocosActivity> launch(String parseData) {
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		if (parseData != null)
+			intent.putExtra("com.parse.Data", parseData);
+		ActivityController<RedBitCocosActivity> controller = Robolectric.buildActivity(RedBitCocosActivity.class, intent).setup();
+		idle();
+		return controller;
+	}
+
+	static void send(String message, String json) throws Exception {
+		AndroidNDKHelper.ReceiveCppMessage(message, new JSONObject(json));
+		idle();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
