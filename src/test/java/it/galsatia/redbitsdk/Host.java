@@ -2,6 +2,7 @@ package it.galsatia.redbitsdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -18,6 +19,9 @@ import example.gamestudio.StudioServer;
 
 import it.galsatia.redbitsdk.admob.RBAdMobManager;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.BindException;
@@ -38,6 +42,9 @@ import org.robolectric.shadows.ShadowSensor;
 public class Host {
 
 	static BillingStore store;
+	/** What the stand-ins printed since the application was created. */
+	static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+	private static PrintStream console;
 	private static boolean serverStarted;
 
 	/** Singletons and Parse keep their first state in one Robolectric sandbox: start each run anew. */
@@ -52,6 +59,9 @@ public class Host {
 			Field listeners = Cocos2dxHelper.class.getDeclaredField("listeners");
 			listeners.setAccessible(true);
 			((List<?>) listeners.get(null)).clear();
+			Field queue = Parse.class.getDeclaredField("eventuallyQueue");
+			queue.setAccessible(true);
+			queue.set(null, null);
 			Method destroy = Parse.class.getDeclaredMethod("destroy");
 			destroy.setAccessible(true);
 			destroy.invoke(null);
@@ -59,6 +69,17 @@ public class Host {
 			throw new RuntimeException(e);
 		}
 		AndroidNDKHelper.messagesToGame.clear();
+		if (console == null) {
+			console = System.out;
+			System.setOut(new PrintStream(new OutputStream() {
+				@Override
+				public void write(int b) {
+					console.write(b);
+					printed.write(b);
+				}
+			}, true));
+		}
+		printed.reset();
 	}
 
 	static void setUp(Application app) {
@@ -97,6 +118,14 @@ public class Host {
 
 	static void send(String message, String json) throws Exception {
 		AndroidNDKHelper.ReceiveCppMessage(message, new JSONObject(json));
+		idle();
+	}
+
+	/** The store's purchase screen answers the buy intent that the activity started. */
+	static void answerPurchase(RedBitCocosActivity activity, Intent buy) throws Exception {
+		Intent data = store.answer(buy);
+		int resultCode = data.getIntExtra("RESPONSE_CODE", 1) == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+		shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, resultCode, data);
 		idle();
 	}
 

@@ -57,6 +57,7 @@ public class Start {
 	private ActivityController<RedBitCocosActivity> controller;
 	private int dialogsSeen = 0;
 	private List<String> overTheGame = new ArrayList<String>();
+	private String remoteConfig;
 
 	@Test
 	public void run() throws Exception {
@@ -159,13 +160,8 @@ public class Start {
 		}
 		for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
 			System.out.println("activity started: " + started.getAction() + " " + started.getData());
-			if (BillingStore.PURCHASE.equals(started.getAction())) {
-				Intent data = Host.store.answer(started);
-				int resultCode = data.getIntExtra("RESPONSE_CODE", 1) == 0 ? -1 : 0;
-				shadowOf(controller.get()).callOnActivityResult(
-						shadowOf(controller.get()).getLastIntentSenderRequest().requestCode, resultCode, data);
-				Host.idle();
-			}
+			if (BillingStore.PURCHASE.equals(started.getAction()))
+				Host.answerPurchase(controller.get(), started);
 		}
 		if (controller == null)
 			return;
@@ -175,13 +171,17 @@ public class Start {
 		for (int i = 1; i < content().getChildCount(); i++) {
 			View view = content().getChildAt(i);
 			FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) view.getLayoutParams();
-			String where = lp.width == -1 ? "full screen" : lp.width + "x" + lp.height + " at " + lp.leftMargin + "," + lp.topMargin;
+			String where = lp.width == -1 ? "full screen" : lp.width < 0 ? "" : lp.width + "x" + lp.height + " at " + lp.leftMargin + "," + lp.topMargin;
 			if ((lp.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM)
 				where += " bottom";
 			else if ((lp.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP)
 				where += " top";
 			views.add(i + " " + view.getClass().getSimpleName() + " " + where + (view.getVisibility() == View.VISIBLE ? "" : " (hidden)"));
 		}
+		String config = controller.get().getSharedPreferences("Cocos2dxPrefsFile", 0).getString("rb_remoteConfig", null);
+		if (!config.equals(remoteConfig))
+			System.out.println("stored for the game: rb_remoteConfig " + config);
+		remoteConfig = config;
 		if (!views.equals(overTheGame))
 			System.out.println("over the game: " + views);
 		overTheGame = views;
