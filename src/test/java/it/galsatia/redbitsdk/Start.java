@@ -89,7 +89,7 @@ public class Start {
 				controller.get().orientationListener.onOrientationChanged(Integer.parseInt(arg));
 				break;
 			case "push":
-				controller.newIntent(new Intent().putExtra("com.parse.Data", arg));
+				controller.pause().newIntent(new Intent().putExtra("com.parse.Data", arg)).resume();
 				break;
 			case "pause":
 				controller.pause().stop();
@@ -171,12 +171,12 @@ public class Start {
 		for (int i = 1; i < content().getChildCount(); i++) {
 			View view = content().getChildAt(i);
 			FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) view.getLayoutParams();
-			String where = lp.width == -1 ? "full screen" : lp.width < 0 ? "" : lp.width + "x" + lp.height + " at " + lp.leftMargin + "," + lp.topMargin;
+			String where = lp.width == -1 ? " full screen" : lp.width < 0 ? "" : " " + lp.width + "x" + lp.height + " at " + lp.leftMargin + "," + lp.topMargin;
 			if ((lp.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM)
 				where += " bottom";
 			else if ((lp.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP)
 				where += " top";
-			views.add(i + " " + view.getClass().getSimpleName() + " " + where + (view.getVisibility() == View.VISIBLE ? "" : " (hidden)"));
+			views.add(i + " " + view.getClass().getSimpleName() + where + (view.getVisibility() == View.VISIBLE ? "" : " (hidden)"));
 		}
 		String config = controller.get().getSharedPreferences("Cocos2dxPrefsFile", 0).getString("rb_remoteConfig", null);
 		if (!config.equals(remoteConfig))
