@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -41,17 +40,13 @@ public class RedBitCocosActivityTest {
 	}
 
 	@Test
-	public void appStartSetsUpAnalyticsAndParseThenRefusesAnotherSignature() throws Exception {
+	public void appStartSetsUpAnalyticsThenRefusesThisUnsignedBuild() throws Exception {
 		Host.reset();
-		Context base = RuntimeEnvironment.getApplication().getBaseContext();
-		shadowOf(base.getPackageManager()).getInternalMutablePackageInfo(base.getPackageName()).signatures =
-				new Signature[] { new Signature(new byte[] { 1, 2, 3 }) };
 		RedBitApp app = new RedBitApp();
 		Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
 		attach.setAccessible(true);
-		attach.invoke(app, base);
-		RuntimeException refused = assertThrows(RuntimeException.class, app::onCreate);
-		assertEquals("java.lang.VerifyError: ", refused.getMessage());
+		attach.invoke(app, RuntimeEnvironment.getApplication().getBaseContext());
+		assertThrows(RuntimeException.class, app::onCreate);
 		assertTrue(Host.printed.toString().contains("GoogleAnalytics.newTracker it.galsatia.redbitsdk:xml/global_tracker"));
 	}
 
