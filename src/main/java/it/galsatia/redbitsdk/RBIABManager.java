@@ -69,7 +69,7 @@ public class RBIABManager implements ServiceConnection, OnActivityResultListener
 	}
 
 	public void retrieveProducts(OnProductsRetrievedListener listener) {
-		try {
+		if (service != null) try {
 			Bundle skus = new Bundle();
 			skus.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(Arrays.asList(RBAppConstants.kIABItemsIDs)));
 			Bundle details = service.getSkuDetails(3, context.getPackageName(), "inapp", skus);
@@ -87,7 +87,7 @@ public class RBIABManager implements ServiceConnection, OnActivityResultListener
 	}
 
 	public void buyProduct(String product_id) {
-		try {
+		if (service != null) try {
 			Bundle buy = service.getBuyIntent(3, context.getPackageName(), product_id, "inapp", "");
 			if (buy.getInt("RESPONSE_CODE") == 0) {
 				PendingIntent buyIntent = buy.getParcelable("BUY_INTENT");
