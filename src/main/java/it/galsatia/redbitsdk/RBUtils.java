@@ -284,9 +284,9 @@ public class RBUtils {
             
             if (order == 0)
             {
-	            framelayout_params.setMargins(layer_xPosition, (int)scaled_yposition, 0, 0);
+	            framelayout_params.setMargins((int)scaled_xposition, (int)scaled_yposition, 0, 0);
             } else {
-	            framelayout_params.setMargins(width*order+layer_xPosition+separator_distance*order, (int)scaled_yposition, 0, 0);
+	            framelayout_params.setMargins(width*order+(int)scaled_xposition+separator_distance*order, (int)scaled_yposition, 0, 0);
             }
             
             
@@ -384,8 +384,8 @@ public class RBUtils {
 
 			String url = "http://cloud.gamestudio.example/product/checkver.php?os=AND&n=GRAVSLLM&v=" + version;
 			
+				HttpClient httpClient = new DefaultHttpClient();
 				try {
-					HttpClient httpClient = new DefaultHttpClient();
 					HttpGet httpGet = new HttpGet(url);
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					HttpEntity httpEntity = httpResponse.getEntity();
@@ -404,6 +404,8 @@ public class RBUtils {
 					return json;
 				} catch (Exception e) {
 					//Network or parse errors: no popup
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 
 				return null;
@@ -478,7 +480,7 @@ public class RBUtils {
 								            bld.setNegativeButton("CANCEL", null);
 								            bld.create().show();
 										}
-									}, (long) delay * 1000);
+									}, (long) (delay * 1000));
 								} else
 								{
 									AlertDialog.Builder bld = new AlertDialog.Builder(context);
@@ -606,8 +608,8 @@ public class RBUtils {
 					+ "&h=" + height
 					;
 			
+				HttpClient httpClient = new DefaultHttpClient();
 				try {
-					HttpClient httpClient = new DefaultHttpClient();
 					HttpGet httpGet = new HttpGet(url);
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					HttpEntity httpEntity = httpResponse.getEntity();
@@ -656,6 +658,8 @@ public class RBUtils {
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 				return result_json;
 				
@@ -778,6 +782,7 @@ public class RBUtils {
 			
 			HttpEntity imageEntity = imageResponse.getEntity();
 			BufferedHttpEntity b_entity = new BufferedHttpEntity(imageEntity);
+			httpClient.getConnectionManager().shutdown();
 			
 			InputStream input = b_entity.getContent();
 			

@@ -3,6 +3,7 @@ package it.galsatia.redbitsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,6 +111,17 @@ public class RedBitCocosActivityTest {
 		Thread.sleep(1100);
 		activity.orientationListener.onOrientationChanged(270);
 		assertEquals(Arrays.asList(4, 3), orientations());
+	}
+
+	@Test
+	public void turningTheScreenKeepsTheActivityAndItsBridge() throws Exception {
+		ActivityController<RedBitCocosActivity> controller = Host.launch(null);
+		RedBitCocosActivity activity = controller.get();
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		assertSame(activity, controller.get());
+		activity.orientationListener.onOrientationChanged(90);
+		assertEquals(Arrays.asList(4), orientations());
 	}
 
 	private static java.util.List<Integer> orientations() {

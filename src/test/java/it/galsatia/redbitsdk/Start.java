@@ -88,6 +88,10 @@ public class Start {
 			case "rotate":
 				controller.get().orientationListener.onOrientationChanged(Integer.parseInt(arg));
 				break;
+			case "turn":
+				RuntimeEnvironment.setQualifiers("+" + arg);
+				controller.configurationChange();
+				break;
 			case "push":
 				controller.pause().newIntent(new Intent().putExtra("com.parse.Data", arg)).resume();
 				break;
