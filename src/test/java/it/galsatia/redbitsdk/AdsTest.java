@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 11, 12, 18 and 19: AdMob's banner and interstitial, Unity Ads' rewarded video. */
+/** AdMob's banner and interstitial, Unity Ads' rewarded video. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 

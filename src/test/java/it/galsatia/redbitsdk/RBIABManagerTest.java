@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 14-17: in-app purchases at the billing store stand-in. */
+/** In-app purchases at the billing store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RBIABManagerTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 24: RBUtils' helpers. */
+/** RBUtils' helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class RBUtilsTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1-10 and 20: the app, the activity and the bridge, as the host and the game reach them. */
+/** The app, the activity and the bridge, as the host and the game reach them. */
 @RunWith(RobolectricTestRunner.class)
 public class RedBitCocosActivityTest {
 

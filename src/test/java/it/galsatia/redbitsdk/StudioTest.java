@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 13 and 21-23: what the studio's server (its replacement) gives the game. */
+/** What the studio's server (its replacement) gives the game. */
 @RunWith(RobolectricTestRunner.class)
 public class StudioTest {
 
