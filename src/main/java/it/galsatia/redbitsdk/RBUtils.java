@@ -266,11 +266,11 @@ public class RBUtils {
 		{
 			
 			final RedBitCocosActivity activity = (RedBitCocosActivity)this.context;
-            FrameLayout layout = (FrameLayout)((Activity)this.context).getWindow().getDecorView().findViewById(android.R.id.content);
+            FrameLayout layout = ((Activity)this.context).getWindow().getDecorView().findViewById(android.R.id.content);
             SharedPreferences visible_size = activity.getSharedPreferences(
                     "Cocos2dxPrefsFile", 0);
-            int layer_yPosition = (int)visible_size.getFloat("rb_appButtonsPositionY", (float)(activity.getScreenWidth()/5));
-            int layer_xPosition = (int)visible_size.getFloat("rb_appButtonsPositionX", (float)(activity.getScreenWidth()/25));
+            int layer_yPosition = (int)visible_size.getFloat("rb_appButtonsPositionY", activity.getScreenWidth()/5);
+            int layer_xPosition = (int)visible_size.getFloat("rb_appButtonsPositionX", activity.getScreenWidth()/25);
             int visiblescreen_height = (int)visible_size.getFloat("rb_visibleScreenHeight", activity.getScreenHeight());
             int visiblescreen_width = (int)visible_size.getFloat("rb_visibleScreenWidth", activity.getScreenWidth());
             
@@ -296,12 +296,11 @@ public class RBUtils {
             // Scale the image to fill its frame
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             
-            final AppButton opened_button = button;
             GestureDetector gestureDetector = new GestureDetector(this.context, new GestureDetector.SimpleOnGestureListener() {
 				
 				@Override
 	            public boolean onSingleTapConfirmed(MotionEvent e) {
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(opened_button.map.get("link_store")));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(button.map.get("link_store")));
 				    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(intent);
 	                return true;
@@ -355,7 +354,7 @@ public class RBUtils {
 			long last_request_date = settings.getLong("rb_lastInternalPopupRequestDate", 0);
 			
 			
-			long current_date = (long) System.currentTimeMillis()/1000;
+			long current_date = System.currentTimeMillis()/1000;
 			
 			if (last_request_date == 0)
 			{
@@ -398,10 +397,7 @@ public class RBUtils {
 						strBuilder.append(line);
 					}
 					
-					String strJSONResp = new String(strBuilder.toString());
-					
-					JSONObject json = new JSONObject(strJSONResp);
-					return json;
+					return new JSONObject(strBuilder.toString());
 				} catch (Exception e) {
 					//Network or parse errors: no popup
 				} finally {
@@ -456,15 +452,13 @@ public class RBUtils {
 							{
 								if (delay > 0)
 								{
-									final String ok_btn = ok;
-									final String cancel_btn = cancel;
 									new Handler().postDelayed(new Runnable() {
 										@Override
 										public void run() {
 											AlertDialog.Builder bld = new AlertDialog.Builder(context);
 								            bld.setTitle(title);
 								            bld.setMessage(txt);
-								            if (ok_btn.equals("1"))
+								            if (ok.equals("1"))
 								            {
 									            bld.setPositiveButton("OK", new android.content.DialogInterface.OnClickListener() {
 		
@@ -476,7 +470,7 @@ public class RBUtils {
 													}
 												});
 								            }
-								            if (cancel_btn.equals("1"))
+								            if (cancel.equals("1"))
 								            bld.setNegativeButton("CANCEL", null);
 								            bld.create().show();
 										}
@@ -502,7 +496,7 @@ public class RBUtils {
 						            bld.setNegativeButton("CANCEL", null);
 						            bld.create().show();
 								}
-								long current_date = (long) System.currentTimeMillis()/1000;
+								long current_date = System.currentTimeMillis()/1000;
 								
 								settings = context.getSharedPreferences("GRAVSLLMPrefs", 0);
 								SharedPreferences.Editor editor;
@@ -544,7 +538,7 @@ public class RBUtils {
 	        SharedPreferences settings = context.getSharedPreferences("GRAVSLLMPrefs", 0);
 			long last_request_date = settings.getLong("rb_lastInternalInterstitialRequestDate", 0);
 			
-			long current_date = (long) System.currentTimeMillis()/1000;
+			long current_date = System.currentTimeMillis()/1000;
 			
 			if (last_request_date == 0)
 			{
@@ -622,9 +616,7 @@ public class RBUtils {
 						strBuilder.append(line);
 					}
 					
-					String strJSONResp = new String(strBuilder.toString());
-					
-					JSONObject json = new JSONObject(strJSONResp);
+					JSONObject json = new JSONObject(strBuilder.toString());
 					if(json == null)
 						return null;
 					
@@ -688,7 +680,7 @@ public class RBUtils {
 							editor.commit();
 						
     						        
-						FrameLayout layout = (FrameLayout)((Activity)this.context).getWindow().getDecorView().findViewById(android.R.id.content);
+						FrameLayout layout = ((Activity)this.context).getWindow().getDecorView().findViewById(android.R.id.content);
 	                    FrameLayout.LayoutParams framelayout_params = new FrameLayout.LayoutParams(
 	                            FrameLayout.LayoutParams.MATCH_PARENT, // Width of view on screen
 	                            FrameLayout.LayoutParams.MATCH_PARENT, // Height of view on
@@ -747,13 +739,10 @@ public class RBUtils {
 	                    
 	                    //Close click
 				
-	                    final FrameLayout external_layout = layout;
-	                    final ImageView external_image = image;
-	                    
 	                    close_button.setOnClickListener(new View.OnClickListener() {
 	                    	public void onClick(View v) {
-	                    		external_layout.removeView(external_image);
-	                    		external_layout.removeView(v);
+	                    		layout.removeView(image);
+	                    		layout.removeView(v);
 	                    	}
 	                    });
 	                    
@@ -761,7 +750,7 @@ public class RBUtils {
 	                    asyncHandler.postDelayed(new Runnable() {
 	                        @Override
 	                        public void run() {
-	                        	external_layout.addView(close_button);
+	                        	layout.addView(close_button);
 	                        }
 	                    }, (long) close_button_min_interval * 1000);
 						}

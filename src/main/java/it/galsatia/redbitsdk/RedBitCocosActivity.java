@@ -97,7 +97,7 @@ public class RedBitCocosActivity extends Cocos2dxActivity {
 		}
 		rbCustomAlertView = RBCustomAlertView.getInstance(this);
 		rbCustomAlertView.init();
-		FrameLayout full = (FrameLayout) getWindow().getDecorView()
+		FrameLayout full = getWindow().getDecorView()
 				.findViewById(android.R.id.content);
 		FrameLayout.LayoutParams fullLP = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);

@@ -255,8 +255,6 @@ public class RedBitFWProxy {
 	}
 
 	public void loginGameNetworkReceiver(JSONObject json) {
-		final RedBitCocosActivity context = (RedBitCocosActivity) this.context;
-
 	}
 
 	public void submitScoreReceiver(JSONObject json) {
@@ -265,7 +263,6 @@ public class RedBitFWProxy {
 			int score = json.getInt("score");
 			if (json.has("context"))
 				json.getString("context");
-			final RedBitCocosActivity context = (RedBitCocosActivity) this.context;
 		} catch (JSONException e) {
 			RBUtils.debugLog(e.getMessage());
 		}
@@ -274,7 +271,6 @@ public class RedBitFWProxy {
 	public void openLeaderboardReceiver(JSONObject json) {
 		try {
 			final int leaderboard_id = json.getInt("leaderboard");
-			final RedBitCocosActivity context = (RedBitCocosActivity) this.context;
 
 			RBUtils.debugLog("Open leaderboard " + leaderboard_id);
 		} catch (JSONException e) {
@@ -320,7 +316,6 @@ public class RedBitFWProxy {
 	}
 
 	public void retrieveLeaderboardFriendsScores(String leaderboard) {
-		final RedBitCocosActivity context = (RedBitCocosActivity) this.context;
 	}
 
 	private BroadcastReceiver productPurchasedReceiver = new BroadcastReceiver() {
