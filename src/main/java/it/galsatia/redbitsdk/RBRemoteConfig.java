@@ -30,7 +30,7 @@ public class RBRemoteConfig {
 	}
 
 	public void initDefaultsIfNeeded() {
-		SharedPreferences settings = context.getSharedPreferences("Cocos2dxPrefsFile", 0);
+		SharedPreferences settings = context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
 		if (!settings.contains("rb_remoteConfig")) {
 			InputStream defaults = context.getResources().openRawResource(R.raw.remote_config_defaults);
 			String config = new Scanner(defaults, "UTF-8").useDelimiter("\\A").next();
@@ -46,7 +46,7 @@ public class RBRemoteConfig {
 					String version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 					JSONObject json = RBUtils.getJSON("http://cloud.gamestudio.example/product/GRAVSLLM/remote_config.php?os=AND&c=GRAVSLLM&v=" + version);
 					if (json.getString("status").equals("OK")) {
-						SharedPreferences settings = context.getSharedPreferences("Cocos2dxPrefsFile", 0);
+						SharedPreferences settings = context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
 						settings.edit().putString("rb_remoteConfig", json.getJSONObject("data").toString()).commit();
 					}
 				} catch (Exception e) {

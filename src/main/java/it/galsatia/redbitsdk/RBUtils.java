@@ -268,7 +268,7 @@ public class RBUtils {
 			final RedBitCocosActivity activity = (RedBitCocosActivity)this.context;
             FrameLayout layout = ((Activity)this.context).getWindow().getDecorView().findViewById(android.R.id.content);
             SharedPreferences visible_size = activity.getSharedPreferences(
-                    "Cocos2dxPrefsFile", 0);
+                    "Cocos2dxPrefsFile", Context.MODE_PRIVATE);
             int layer_yPosition = (int)visible_size.getFloat("rb_appButtonsPositionY", activity.getScreenWidth()/5);
             int layer_xPosition = (int)visible_size.getFloat("rb_appButtonsPositionX", activity.getScreenWidth()/25);
             int visiblescreen_height = (int)visible_size.getFloat("rb_visibleScreenHeight", activity.getScreenHeight());
@@ -350,7 +350,7 @@ public class RBUtils {
 		protected JSONObject doInBackground(Context... params) {
 			this.context = params[0];
 			
-	        SharedPreferences settings = context.getSharedPreferences("GRAVSLLMPrefs", 0);
+	        SharedPreferences settings = context.getSharedPreferences("GRAVSLLMPrefs", Context.MODE_PRIVATE);
 			long last_request_date = settings.getLong("rb_lastInternalPopupRequestDate", 0);
 			
 			
@@ -358,7 +358,7 @@ public class RBUtils {
 			
 			if (last_request_date == 0)
 			{
-				settings = context.getSharedPreferences("GRAVSLLMPrefs", 0);
+				settings = context.getSharedPreferences("GRAVSLLMPrefs", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor;
 				editor = settings.edit();
 				editor.putLong("rb_lastInternalPopupRequestDate", current_date);
@@ -421,7 +421,7 @@ public class RBUtils {
 						if (popupstatus.equals("1"))
 						{
 							//Check the last date saved
-					        SharedPreferences settings = context.getSharedPreferences("GRAVSLLMPrefs", 0);
+					        SharedPreferences settings = context.getSharedPreferences("GRAVSLLMPrefs", Context.MODE_PRIVATE);
 							String last_date = settings.getString("lastPopupDate", "");
 							
 							String date = json_data.getString("DATA");
@@ -498,7 +498,7 @@ public class RBUtils {
 								}
 								long current_date = System.currentTimeMillis()/1000;
 								
-								settings = context.getSharedPreferences("GRAVSLLMPrefs", 0);
+								settings = context.getSharedPreferences("GRAVSLLMPrefs", Context.MODE_PRIVATE);
 								SharedPreferences.Editor editor;
 								editor = settings.edit();
 								editor.putString("lastPopupDate", date);
@@ -535,7 +535,7 @@ public class RBUtils {
 			
 			JSONObject result_json = null;
 				
-	        SharedPreferences settings = context.getSharedPreferences("GRAVSLLMPrefs", 0);
+	        SharedPreferences settings = context.getSharedPreferences("GRAVSLLMPrefs", Context.MODE_PRIVATE);
 			long last_request_date = settings.getLong("rb_lastInternalInterstitialRequestDate", 0);
 			
 			long current_date = System.currentTimeMillis()/1000;
@@ -631,7 +631,7 @@ public class RBUtils {
 							JSONObject json_data = json.getJSONObject("data");
 							
 							//Save info to local
-					        settings = context.getSharedPreferences("GRAVSLLMPrefs", 0);
+					        settings = context.getSharedPreferences("GRAVSLLMPrefs", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor;
 							editor = settings.edit();
 							editor.putString("rb_lastInternalInterstitialLocalData", json_data.toString());
@@ -669,7 +669,7 @@ public class RBUtils {
 						int close_button_min_interval = result.getInt("dismiss_min_interval");
 						
 						String currentDate = result.getString("date");
-				        SharedPreferences settings = context.getSharedPreferences("GRAVSLLMPrefs", 0);
+				        SharedPreferences settings = context.getSharedPreferences("GRAVSLLMPrefs", Context.MODE_PRIVATE);
 						String lastInterstitialDate = settings.getString("rb_lastInterstitialDate", "");
 						
 						if (!lastInterstitialDate.equals(currentDate))

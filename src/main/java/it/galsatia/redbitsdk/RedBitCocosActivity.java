@@ -261,9 +261,9 @@ public class RedBitCocosActivity extends Cocos2dxActivity {
 		super.onConfigurationChanged(newConfig);
 
 		Log.d("fork", "orientation " + newConfig.orientation);
-		if (newConfig.orientation == 2)
+		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
 			Log.d("fork", "landscape");
-		else if (newConfig.orientation == 1)
+		else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
 			Log.d("fork", "portrait");
 	}
 
