@@ -267,12 +267,12 @@ public class RBUtils {
 			
 			final RedBitCocosActivity activity = (RedBitCocosActivity)this.context;
             FrameLayout layout = ((Activity)this.context).getWindow().getDecorView().findViewById(android.R.id.content);
-            SharedPreferences visible_size = activity.getSharedPreferences(
+            SharedPreferences cocos_prefs = activity.getSharedPreferences(
                     "Cocos2dxPrefsFile", Context.MODE_PRIVATE);
-            int layer_yPosition = (int)visible_size.getFloat("rb_appButtonsPositionY", activity.getScreenWidth()/5);
-            int layer_xPosition = (int)visible_size.getFloat("rb_appButtonsPositionX", activity.getScreenWidth()/25);
-            int visiblescreen_height = (int)visible_size.getFloat("rb_visibleScreenHeight", activity.getScreenHeight());
-            int visiblescreen_width = (int)visible_size.getFloat("rb_visibleScreenWidth", activity.getScreenWidth());
+            int layer_yPosition = (int)cocos_prefs.getFloat("rb_appButtonsPositionY", activity.getScreenWidth()/5);
+            int layer_xPosition = (int)cocos_prefs.getFloat("rb_appButtonsPositionX", activity.getScreenWidth()/25);
+            int visiblescreen_height = (int)cocos_prefs.getFloat("rb_visibleScreenHeight", activity.getScreenHeight());
+            int visiblescreen_width = (int)cocos_prefs.getFloat("rb_visibleScreenWidth", activity.getScreenWidth());
             
             int separator_distance = activity.getScreenWidth()/40;
             int width = activity.getScreenWidth()/9;
@@ -726,13 +726,13 @@ public class RBUtils {
 	                    int width = (int) (40 * scale + 0.5f);
 	                    int height = (int) (40 * scale + 0.5f);
 	                    
-	                    FrameLayout.LayoutParams framelayout_params2 = new FrameLayout.LayoutParams(
+	                    FrameLayout.LayoutParams close_button_params = new FrameLayout.LayoutParams(
 	                        		width,
 	                        		height,
 	                                Gravity.RIGHT);
 	                    
 	                    ImageView close_button = new ImageView(this.context);
-	                    close_button.setLayoutParams(framelayout_params2);
+	                    close_button.setLayoutParams(close_button_params);
 	                    close_button.setImageResource(R.drawable.rb_close);
 	                    close_button.bringToFront();
 	                    

@@ -69,8 +69,8 @@ public class RBAdMobManager implements Observer {
 	public double getBannerHPoints() {
 		if (banner == null || banner.getVisibility() != View.VISIBLE)
 			return 0;
-		SharedPreferences visible_size = activity.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
-		float visiblescreen_height = visible_size.getFloat("rb_visibleScreenHeight", activity.getScreenHeight());
+		SharedPreferences cocos_prefs = activity.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
+		float visiblescreen_height = cocos_prefs.getFloat("rb_visibleScreenHeight", activity.getScreenHeight());
 		return AdSize.BANNER.getHeightInPixels(activity) * visiblescreen_height / activity.getScreenHeight();
 	}
 
